@@ -34,6 +34,7 @@ import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
 
 import java.io.File
+import kotlin.jvm.internal.Ref
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -76,7 +77,7 @@ open class BaseFragment(var categories: ArrayList<String>, var layout: Int) : Fr
     var json: JSONObject = JSONObject()
 
     var dialogTheme: String = "none"
-    private lateinit var rewardedAd: RewardedAd
+    lateinit var rewardedAd: RewardedAd
     var count = 0
     var subType  = 1
 
@@ -145,7 +146,7 @@ open class BaseFragment(var categories: ArrayList<String>, var layout: Int) : Fr
             val name = item.getString("name")
             listItems.add(name)
         }
-        adapter = ItemAdapter(this, listItems, favorites, sharedPref, activity!!, layout, R.id.name, itemsFiltered)
+        adapter = BaseFragmentItemAdapter(this, listItems, favorites, sharedPref, activity!!, layout, R.id.name, itemsFiltered)
 
         list.setAdapter(adapter)
         list.setOnItemClickListener(object : AdapterView.OnItemClickListener {
@@ -344,7 +345,7 @@ open class BaseFragment(var categories: ArrayList<String>, var layout: Int) : Fr
         // empty theme stays empty.
         dialogText.text = "Watch Video and get this ${dialogTheme.dropLast(1)} for Free!"
         val dialog = alertDialog.create()
-        yesButton.setOnClickListener(AdWatchListener(this, dialog, index))
+        yesButton.setOnClickListener(ShowAdClickListener(this, dialog, index))
         // Declining the ad still opens the item, but with subscribed set to false.
         noButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -433,7 +434,8 @@ open class BaseFragment(var categories: ArrayList<String>, var layout: Int) : Fr
         progressBar.visibility = View.VISIBLE
         // Copied before the thread starts so that a category change after this call does not alter
         // the load already running.
-        val currentCategory = category
+        val currentCategory = Ref.ObjectRef<String>()
+        currentCategory.element = category
         loaded = false
         thread = Thread(LoadDataRunnable(this, child, currentCategory))
         thread.start()

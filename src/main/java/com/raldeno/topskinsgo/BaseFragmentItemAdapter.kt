@@ -9,15 +9,16 @@ import android.widget.Filter
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
+import org.json.JSONArray
 
 /**
  * Adapter whose count, items and rows all come from fragment.itemsFiltered rather than the list
  * given to ArrayAdapter, so filtering only has to replace that list.
  */
-internal class BaseFragmentItemAdapter(
+class BaseFragmentItemAdapter(
     val fragment: BaseFragment,
     val favNames: ArrayList<String>,
-    val favoriteItems: Set<String>,
+    val favoriteItems: JSONArray,
     val sPref: SharedPreferences,
     context: Context,
     resource: Int,
@@ -63,6 +64,6 @@ internal class BaseFragmentItemAdapter(
     }
 
     override fun getFilter(): Filter {
-        return ItemFilter(this)
+        return ItemListFilter(this)
     }
 }

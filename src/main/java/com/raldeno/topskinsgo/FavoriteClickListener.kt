@@ -2,13 +2,12 @@ package com.raldeno.topskinsgo
 
 import android.view.View
 import android.widget.ImageButton
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 class FavoriteClickListener(
-    private val adapter: ItemListAdapter,
+    private val adapter: BaseFragmentItemAdapter,
     private val position: Int,
-    private val favorite: Ref.ObjectRef<ImageButton>
+    private val favorite: ImageButton
 ):View.OnClickListener {
     /**
      * Toggles the tapped filtered item in the favorites array and saves the whole array under
@@ -16,9 +15,9 @@ class FavoriteClickListener(
      */
     override fun onClick(view: View?) {
         val item = adapter.fragment.itemsFiltered[position]
-        val favNames = adapter.favNames.element
-        val favItems = adapter.favoriteItems.element
-        val sPref = adapter.sPref.element
+        val favNames = adapter.favNames
+        val favItems = adapter.favoriteItems
+        val sPref = adapter.sPref
         if(favNames.contains(item.name)){
             var index = 0
             // If a name appears more than once, the last match is the one removed.
@@ -35,7 +34,7 @@ class FavoriteClickListener(
             }
             // apply() writes the preference in the background and does not report failure.
             sPref.edit().putString("favorite",favItems.toString()).apply()
-            favorite.element.setImageResource(R.drawable.favourite_w)
+            favorite.setImageResource(R.drawable.favourite_w)
         } else {
             // Stores the fields needed to show and download the item later.
             val obj = JSONObject()
@@ -51,7 +50,7 @@ class FavoriteClickListener(
                 favNames.add(favItems.getJSONObject(i).getString("name"))
             }
             sPref.edit().putString("favorite",favItems.toString()).apply()
-            favorite.element.setImageResource(R.drawable.favourite_r)
+            favorite.setImageResource(R.drawable.favourite_r)
         }
     }
 

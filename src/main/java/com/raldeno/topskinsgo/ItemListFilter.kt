@@ -3,7 +3,7 @@ package com.raldeno.topskinsgo
 import android.widget.Filter
 import java.util.Locale
 
-class ItemListFilter(private val adapter: ItemListAdapter): Filter() {
+class ItemListFilter(private val adapter: BaseFragmentItemAdapter): Filter() {
 
     override fun performFiltering(s: CharSequence): FilterResults {
         val results = FilterResults()

@@ -45,8 +45,8 @@ class SkinsFragment(categories: ArrayList<String>, layout: Int) :
     }
 
     override fun loadData(child: String) {
-        setTheme(child)
-        setDialogTheme(child)
+        theme = child
+        dialogTheme = child
         items.clear()
         itemsFiltered.clear()
         adapter.clear()
