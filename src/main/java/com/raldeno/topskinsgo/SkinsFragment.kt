@@ -115,7 +115,6 @@ class SkinsFragment(categories: ArrayList<String>, layout: Int) :
                     // When the fragment has no activity, no request is made and this index adds no
                     // item.
                     if (activity != null) {
-                        val finalPos: Int = i
                         // The application context keeps the request tied to the application
                         // lifecycle rather than to this fragment's view.
                         Glide.with(activity!!.getApplicationContext())
@@ -132,8 +131,8 @@ class SkinsFragment(categories: ArrayList<String>, layout: Int) :
                                     val image = Item(category, resource,
                                         imageLink, fileLink, fileName, descriptionString)
                                     items.add(image)
-                                    // The last entry of the page finishes the loading
-                                    if (finalPos == end) {
+                                    // The page's last image to arrive, in whatever order, finishes the loading
+                                    if (items.size == end - pos + 1) {
                                         items.sortBy { it.name }
                                         for (index in 0 until items.size) {
                                             // firstNames receives at most count names, taken from
@@ -175,7 +174,7 @@ class SkinsFragment(categories: ArrayList<String>, layout: Int) :
                                                     val image = Item(category, resource,
                                                         imageLink, fileLink, fileName, descriptionString)
                                                     items.add(image)
-                                                    if (finalPos == end) {
+                                                    if (items.size == end - pos + 1) {
                                                         // If the selected category changed while this page
                                                         // was loading, a new load is started.
                                                         if(this@SkinsFragment.category != currentCategory)
