@@ -1,15 +1,12 @@
 package com.raldeno.topskinsgo
 
 import android.app.AlertDialog
-import android.content.Context
 import android.content.Intent
 import android.view.View
-import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import localstorage.StorageServer
-import java.net.URL
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,29 +16,23 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CatalogueTest {
-    private val settings = RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE)
     private lateinit var main: MainActivity
     private val shown get() = main.shown
 
     @Before
-    fun storeCatalogue() {
-        settings.edit().putString("json", URL("${StorageServer.base}/info.json").readText())
-            .putInt("count", 2).putInt("subscribeType", 2).commit()
+    fun storeSettings() {
+        settings.edit().putInt("count", 2).putInt("subscribeType", 2).commit()
     }
 
     private fun open(subscribed: Boolean) {
-        settings.edit().putBoolean("subscribed", subscribed).commit()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil("the first category") { shown.loaded }
+        main = openCatalogue(subscribed)
     }
 
     private fun tap(id: Int) {

@@ -1,7 +1,5 @@
 package com.raldeno.topskinsgo
 
-import android.content.Context
-import org.robolectric.RuntimeEnvironment
 import com.github.kittinunf.fuel.core.FoldableRequestInterceptor
 import com.github.kittinunf.fuel.core.FuelManager
 import com.qonversion.android.sdk.Qonversion
@@ -22,9 +20,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class LoadActivityTest {
-    private val settings = RuntimeEnvironment.getApplication()
-        .getSharedPreferences("Settings", Context.MODE_PRIVATE)
-
     @Before
     fun routeStorage() {
         StorageServer.base

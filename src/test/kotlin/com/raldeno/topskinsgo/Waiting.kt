@@ -1,7 +1,15 @@
 package com.raldeno.topskinsgo
 
+import android.app.Activity
+import android.content.Context
+import android.content.SharedPreferences
 import android.os.Looper
+import localstorage.StorageServer
+import java.net.URL
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until the app's threads and Glide's bring the condition about. */
@@ -13,4 +21,23 @@ fun waitUntil(what: String, condition: () -> Boolean) {
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
         Thread.sleep(10)
     }
+}
+
+val settings: SharedPreferences
+    get() = RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE)
+
+/** Stores the served catalogue as LoadActivity does and opens the main screen on its first category. */
+fun openCatalogue(subscribed: Boolean): MainActivity {
+    settings.edit().putString("json", URL("${StorageServer.base}/info.json").readText())
+        .putBoolean("subscribed", subscribed).commit()
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    waitUntil("the first category") { main.shown.loaded }
+    return main
+}
+
+/** Opens the screen that the activity started last, as Android would. */
+fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+    val intent = shadowOf(from).nextStartedActivity
+    assertEquals(type.name, intent.component!!.className)
+    return Robolectric.buildActivity(type, intent).setup().get()
 }
