@@ -1,6 +1,8 @@
 package com.raldeno.topskinsgo
 
 import android.app.AlertDialog
+import android.app.DownloadManager
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.ImageButton
@@ -231,5 +233,15 @@ class CatalogueTest {
         assertEquals(ImagesSubscribeActivity::class.java.name, started().component!!.className)
         shown.info.performClick()
         assertEquals(ImagesSubscribeActivity::class.java.name, started().component!!.className)
+    }
+
+    @Test
+    fun fragmentDownloadFileQueuesTheFileWithTheDownloadManager() {
+        open(true)
+        shown.downloadFile("${StorageServer.base}/files/map.mcworld", "Big_City.mcworld")
+        val manager = shadowOf(main.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        val request = shadowOf(manager.getRequest(manager.requestCount - 1L))
+        assertEquals("${StorageServer.base}/files/map.mcworld", request.uri.toString())
+        assertEquals("Big_City.mcworld", request.destination.lastPathSegment)
     }
 }
