@@ -5,8 +5,8 @@ import com.github.kittinunf.fuel.core.FuelManager
 import com.qonversion.android.sdk.Qonversion
 import com.qonversion.android.sdk.dto.QPermission
 import localstorage.StorageServer
-import org.json.JSONObject
 import java.net.URL
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
