@@ -8,8 +8,10 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
+import java.net.URL
 import localstorage.StorageServer
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -39,12 +41,12 @@ class CatalogueTest {
 
     private fun tap(id: Int) {
         main.findViewById<View>(id).performClick()
-        waitUntil("the section") { shown.loaded }
+        waitUntil("the section") { shown.categoryShown() }
     }
 
     private fun select(button: View) {
         button.performClick()
-        waitUntil("the category") { shown.loaded }
+        waitUntil("the category") { shown.categoryShown() }
     }
 
     private fun names() = shown.itemsFiltered.map { it.name }
@@ -126,11 +128,15 @@ class CatalogueTest {
 
     @Test
     fun categoryTapsWaitForTheLoadingCategory() {
-        open(false)
+        // Images of their own, so that none of them is in Glide's memory from another test.
+        val catalogue = JSONObject(URL("${StorageServer.base}/info.json").readText())
+        val anime = catalogue.getJSONObject("skins").getJSONObject("AnimeSkin")
+        anime.keys().forEach { anime.getJSONObject(it).put("imageLink", "${StorageServer.base}/images/animeskin.png?wait=$it") }
+        main = openCatalogue(false, catalogue.toString())
         shown.category2.performClick()
         shown.category3.performClick()
         assertEquals("Please, wait", ShadowToast.getTextOfLatestToast())
-        waitUntil("the category") { shown.loaded }
+        waitUntil("the category") { shown.categoryShown() }
         assertEquals("AnimeSkin 2", shown.category)
         assertEquals(listOf("anime_4", "anime_5"), names())
     }

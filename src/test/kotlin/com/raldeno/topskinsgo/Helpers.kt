@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
+import android.view.View
 import localstorage.StorageServer
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -27,13 +28,15 @@ val settings: SharedPreferences
     get() = RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE)
 
 /** Stores the served catalogue as LoadActivity does and opens the main screen on its first category. */
-fun openCatalogue(subscribed: Boolean): MainActivity {
-    settings.edit().putString("json", URL("${StorageServer.base}/info.json").readText())
-        .putBoolean("subscribed", subscribed).commit()
+fun openCatalogue(subscribed: Boolean, json: String = URL("${StorageServer.base}/info.json").readText()): MainActivity {
+    settings.edit().putString("json", json).putBoolean("subscribed", subscribed).commit()
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    waitUntil("the first category") { main.shown.loaded }
+    waitUntil("the first category") { main.shown.categoryShown() }
     return main
 }
+
+/** A load ends with the list published and the progress bar hidden, on the main thread. */
+fun BaseFragment.categoryShown() = loaded && progressBar.visibility == View.GONE
 
 /** Opens the screen that the activity started last, as Android would. */
 fun <T : Activity> follow(from: Activity, type: Class<T>): T {
