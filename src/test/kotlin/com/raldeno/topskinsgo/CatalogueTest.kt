@@ -55,7 +55,6 @@ class CatalogueTest {
 
     private fun started(): Intent = shadowOf(main).nextStartedActivity
 
-    private fun tapRow(position: Int) = shown.list.performItemClick(row(position), position, 0)
 
     @Test
     fun mainScreenOpensOnSkinsAndSwitchesSections() {
@@ -183,7 +182,7 @@ class CatalogueTest {
     @Test
     fun freeRowsAndSubscribersOpenTheItem() {
         open(false)
-        tapRow(0)
+        shown.tapRow(0)
         val intent = started()
         assertEquals(InfoActivity::class.java.name, intent.component!!.className)
         assertTrue(intent.getBooleanExtra("subscribed", false))
@@ -193,13 +192,13 @@ class CatalogueTest {
         assertEquals("skins", intent.getStringExtra("dialogTheme"))
 
         open(true)
-        tapRow(2)
+        shown.tapRow(2)
         assertTrue(started().getBooleanExtra("subscribed", false))
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
     private fun rewardDialog(): AlertDialog {
-        tapRow(1)
+        shown.tapRow(1)
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         return dialog

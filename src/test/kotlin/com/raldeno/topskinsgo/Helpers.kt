@@ -38,6 +38,17 @@ fun openCatalogue(subscribed: Boolean, json: String = URL("${StorageServer.base}
 /** A load ends with the list published and the progress bar hidden, on the main thread. */
 fun BaseFragment.categoryShown() = loaded && progressBar.visibility == View.GONE
 
+/** Starts the app at LoadActivity with the storage server and waits until it opens the first screen. */
+fun launchApp(): LoadActivity {
+    StorageServer.base
+    val load = Robolectric.buildActivity(LoadActivity::class.java).setup().get()
+    waitUntil("the load screen to finish") { load.isFinishing }
+    return load
+}
+
+/** Taps the list's row at the position, as a user would. */
+fun BaseFragment.tapRow(position: Int) = list.performItemClick(adapter.getView(position, null, list), position, 0)
+
 /** Opens the screen that the activity started last, as Android would. */
 fun <T : Activity> follow(from: Activity, type: Class<T>): T {
     val intent = shadowOf(from).nextStartedActivity

@@ -35,8 +35,7 @@ class ItemPageTest {
     /** Opens the item page from the catalogue's row, a free one unless the row is locked. */
     private fun itemPage(subscribed: Boolean = false, row: Int = 0): InfoActivity {
         val main = openCatalogue(subscribed)
-        val fragment = main.shown
-        fragment.list.performItemClick(fragment.adapter.getView(row, null, fragment.list), row, 0)
+        main.shown.tapRow(row)
         return follow(main, InfoActivity::class.java)
     }
 
@@ -113,8 +112,7 @@ class ItemPageTest {
         for ((type, screen) in screens) {
             settings.edit().putInt("count", 0).putInt("subscribeType", type).commit()
             val main = openCatalogue(false)
-            val fragment = main.shown
-            fragment.list.performItemClick(fragment.adapter.getView(0, null, fragment.list), 0, 0)
+            main.shown.tapRow(0)
             (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).findViewById<View>(R.id.noButton).performClick()
             val page = follow(main, InfoActivity::class.java)
             download(page)

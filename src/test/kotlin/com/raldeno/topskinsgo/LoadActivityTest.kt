@@ -26,15 +26,9 @@ class LoadActivityTest {
         Qonversion.grantedPermissions.clear()
     }
 
-    private fun load(): LoadActivity {
-        val activity = Robolectric.buildActivity(LoadActivity::class.java).setup().get()
-        waitUntil("the load screen to finish") { activity.isFinishing }
-        return activity
-    }
-
     @Test
     fun storesRemoteSettingsAndOpensTheSubscribeScreenForAnUnpaidUser() {
-        val started = shadowOf(load()).nextStartedActivity
+        val started = shadowOf(launchApp()).nextStartedActivity
 
         assertEquals(ImagesSubscribeActivity::class.java.name, started.component!!.className)
         assertTrue(started.getBooleanExtra("start", false))
@@ -51,7 +45,7 @@ class LoadActivityTest {
     fun opensTheCatalogueForAnActivePremiumPermission() {
         Qonversion.grantedPermissions["Premium"] = QPermission(true)
 
-        val started = shadowOf(load()).nextStartedActivity
+        val started = shadowOf(launchApp()).nextStartedActivity
 
         assertEquals(MainActivity::class.java.name, started.component!!.className)
         assertTrue(settings.getBoolean("subscribed", false))

@@ -2,6 +2,7 @@ package com.raldeno.topskinsgo
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -10,7 +11,6 @@ import android.widget.VideoView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.qonversion.android.sdk.Qonversion
 import com.qonversion.android.sdk.dto.QPermission
-import localstorage.StorageServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -78,7 +78,7 @@ class SubscribeTest {
         settings.edit().putInt("enable", 0).commit()
         val hidden = Robolectric.buildActivity(SubscribeActivity::class.java).setup().get()
         Thread.sleep(200)
-        waitUntil("the timer") { true }
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.GONE, hidden.findViewById<View>(R.id.cancel).visibility)
 
         val start = Intent(RuntimeEnvironment.getApplication(), SubscribeActivity::class.java).putExtra("start", true)
@@ -100,10 +100,7 @@ class SubscribeTest {
 
     @Test
     fun onboardingWalksItsFourPagesToTheOffer() {
-        StorageServer.base
-        val load = Robolectric.buildActivity(LoadActivity::class.java).setup().get()
-        waitUntil("the load screen to finish") { load.isFinishing }
-        val screen = follow(load, ImagesSubscribeActivity::class.java)
+        val screen = follow(launchApp(), ImagesSubscribeActivity::class.java)
 
         assertEquals("Choose maps for your Minecraft world", screen.title.text)
         assertEquals("City", screen.button1.text)
