@@ -7,10 +7,10 @@ class ItemListFilter(private val adapter: BaseFragmentItemAdapter): Filter() {
 
     override fun performFiltering(s: CharSequence): FilterResults {
         val results = FilterResults()
-        // An empty query returns the items list itself, not a copy.
+        // An empty query returns a copy of the items list, as a finished load publishes.
         if (s.isEmpty()) {
             results.count = adapter.fragment.items.size
-            results.values = adapter.fragment.items
+            results.values = ArrayList(adapter.fragment.items)
         } else {
             val founded = mutableListOf<BaseFragment.Item>()
             for (i in adapter.fragment.items){

@@ -149,7 +149,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun searchFiltersByNameIgnoringCaseAndEmptyTextShowsAll() {
+    fun searchFiltersByNameIgnoringCaseAndEmptyTextShowsACopyOfAll() {
         open(false)
         main.findViewById<View>(R.id.searchButton).performClick()
         shown.search.setText("ANIME_2")
@@ -158,6 +158,9 @@ class CatalogueTest {
         waitUntil("the filter") { names().isEmpty() }
         shown.search.setText("")
         waitUntil("the filter") { names() == listOf("anime_1", "anime_2", "anime_3") }
+        // A row that a load adds afterwards waits for the load to publish.
+        shown.items.add(shown.items[0].copy(name = "anime_4"))
+        assertEquals(listOf("anime_1", "anime_2", "anime_3"), names())
     }
 
     @Test
