@@ -28,9 +28,8 @@ class DatabaseReference internal constructor(private val tree: JSONObject, priva
     fun child(pathString: String): DatabaseReference =
         DatabaseReference(tree, path + pathString.split("/").filter { it.isNotEmpty() })
 
-    fun addValueEventListener(listener: ValueEventListener): ValueEventListener {
+    fun addListenerForSingleValueEvent(listener: ValueEventListener) {
         Handler(Looper.getMainLooper()).post { listener.onDataChange(DataSnapshot(value())) }
-        return listener
     }
 
     private fun value(): Any? {

@@ -28,6 +28,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 
 import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.result.Result
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.firebase.storage.FirebaseStorage
@@ -448,7 +449,7 @@ open class BaseFragment(var categories: ArrayList<String>, var layout: Int) : Fr
             val path = activity!!.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
             val destination = File(path, name)
             val request = DownloadManager.Request(Uri.parse(url))
-            request.addRequestHeader("Accept", "application/pdf")
+            request.addRequestHeader("Accept", "*/*")
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name)
             val downloadManager = activity!!.getSystemService(
                 Context.DOWNLOAD_SERVICE
@@ -464,7 +465,12 @@ open class BaseFragment(var categories: ArrayList<String>, var layout: Int) : Fr
                     destination
                 }
                 .progress { _, _ -> }
-                .response { _, _, _ ->
+                .response { _, _, result ->
+                    // A network error or an error status leaves no file to report.
+                    if (result is Result.Failure) {
+                        Toast.makeText(activity!!, "Download failed", Toast.LENGTH_LONG).show()
+                        return@response
+                    }
                     Log.i("tag", "download complete")
                     val dest = destination.path
                     if (name.endsWith("_1.png")) {

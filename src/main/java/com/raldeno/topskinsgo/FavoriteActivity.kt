@@ -26,6 +26,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.result.Result
 
 import java.io.File
 
@@ -97,6 +98,7 @@ class FavoriteActivity : AppCompatActivity() {
                         // JSONArray.remove needs API 19, which is why these methods carry
                         // @RequiresApi(KITKAT).
                         favoriteItems.remove(index)
+                        favoriteItemsList.clear()
                         for (x in 0 until favoriteItems.length()) {
                             favoriteItemsList.add(favoriteItems.getJSONObject(x).getString("name"))
                         }
@@ -114,6 +116,7 @@ class FavoriteActivity : AppCompatActivity() {
                                 .put("downloadLink", itemsFiltered[position].downloadLink)
                                 .put("downloadName", itemsFiltered[position].downloadName)
                         favoriteItems.put(item)
+                        favoriteItemsList.clear()
                         for (x in 0 until favoriteItems.length()) {
                             favoriteItemsList.add(favoriteItems.getJSONObject(x).getString("name"))
                         }
@@ -164,7 +167,12 @@ class FavoriteActivity : AppCompatActivity() {
                 .progress { _, _ ->
                     Log.i("tag", "downloading")
                 }
-                .response { _, _, _ ->
+                .response { _, _, result ->
+                    // A network error or an error status leaves no file to report.
+                    if (result is Result.Failure) {
+                        Toast.makeText(this, "Download failed", Toast.LENGTH_LONG).show()
+                        return@response
+                    }
                     Log.i("tag", "download complete")
                     val path = file.path
                     if (name.endsWith("_1.png")) {
@@ -187,7 +195,8 @@ class FavoriteActivity : AppCompatActivity() {
     fun loadData() {
         items.clear()
         itemsFiltered.clear()
-        progressBar.visibility = View.GONE
+        // Shown while the favorites' images load; with no favorites nothing loads.
+        progressBar.visibility = if (favoriteItems.length() > 0) View.VISIBLE else View.GONE
         // Empties the list held by the adapter itself and refreshes the view. With no favorites,
         // the loop below does nothing and the list stays blank.
         adapter.clear()
@@ -215,9 +224,8 @@ class FavoriteActivity : AppCompatActivity() {
                             )
                     )
 
-                    // The list is published only once every favorite's bitmap has arrived, so the
-                    // user never sees a partial list. If an image never loads, this count is not
-                    // reached and the list stays empty.
+                    // The list is published only once every favorite's bitmap has arrived or
+                    // failed, so the user never sees a partial list.
                     if (items.size == favoriteItems.length()) {
                         if (items.size > 1) {
                             // Sorting by name gives a stable display order regardless of which
@@ -226,9 +234,9 @@ class FavoriteActivity : AppCompatActivity() {
                                 it.name
                             }
                         }
-                        // From here items and itemsFiltered are the same object, so the adapter's
-                        // getCount and getItem follow items.
-                        itemsFiltered = items
+                        // itemsFiltered gets its own copy, so the next load's additions to items
+                        // stay unseen by the adapter until that load publishes.
+                        itemsFiltered = ArrayList(items)
                         runOnUiThread {
                             adapter.notifyDataSetChanged()
                             progressBar.visibility = View.GONE
@@ -238,6 +246,11 @@ class FavoriteActivity : AppCompatActivity() {
 
                 // The bitmap stays referenced from items, so nothing is released here.
                 override fun onLoadCleared(placeholder: Drawable?) {}
+
+                // A favorite whose image can't be loaded is still listed, with an empty picture.
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    onResourceReady(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), null)
+                }
             })
         }
     }

@@ -119,6 +119,8 @@ class ImagesSubscribeActivity : AppCompatActivity(), BillingProcessor.IBillingHa
                     // TimerTask runs on the Timer's background thread, so the view change has to
                     // be posted to the UI thread.
                     runOnUiThread { cancel.visibility = View.VISIBLE }
+                    // The one task has run, so the timer's thread can end.
+                    timer.cancel()
                 }
             }, 1000 * secondsClose.toLong())
         }
@@ -347,6 +349,7 @@ class ImagesSubscribeActivity : AppCompatActivity(), BillingProcessor.IBillingHa
             // Page 2 uses five categories: button6 is blanked and made transparent, and 7–9 are
             // hidden. Nothing later restores them, since page 3 hides the whole table.
             button6.text = ""
+            button6.isClickable = false
 
             button6.setBackgroundColor(resources.getColor(android.R.color.transparent))
             button7.visibility = View.GONE

@@ -24,6 +24,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.result.Result
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
@@ -127,7 +128,7 @@ class InfoActivity : AppCompatActivity() {
                 name
             )
             val request = DownloadManager.Request(Uri.parse(url))
-            request.addRequestHeader("Accept", "application/pdf");
+            request.addRequestHeader("Accept", "*/*");
             request.setDestinationInExternalPublicDir(
                 Environment.DIRECTORY_DOWNLOADS,
                 name
@@ -175,6 +176,11 @@ class InfoActivity : AppCompatActivity() {
                     Log.i("tag", "downloading")
                 }
                 .response { request, response, result ->
+                    // A network error or an error status leaves no file to report or install.
+                    if (result is Result.Failure) {
+                        Toast.makeText(this, "Download failed", Toast.LENGTH_LONG).show()
+                        return@response
+                    }
                     Log.i("tag", "download complete")
                     Toast.makeText(
                         this,
@@ -252,7 +258,7 @@ class InfoActivity : AppCompatActivity() {
             intent.setDataAndType(uri, "application/vnd.ms-excel")
         } else if (url.toString().contains(".zip") || url.toString().contains(".rar")) {
             // Archive file
-            intent.setDataAndType(uri, "application/x-wav")
+            intent.setDataAndType(uri, "application/zip")
         } else if (url.toString().contains(".rtf")) {
             // RTF file
             intent.setDataAndType(uri, "application/rtf")

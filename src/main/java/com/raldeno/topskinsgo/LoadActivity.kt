@@ -31,9 +31,9 @@ class LoadActivity : AppCompatActivity() {
         database = Firebase.database
         myRef = database.reference
         val contentCount = myRef.child("count")
-        // Each listener stays attached after its first value, so a later change to any of these
-        // nodes runs the chain again from that point, adding listeners and opening another screen.
-        contentCount.addValueEventListener(object : ValueEventListener {
+        // Each listener reads its node once and is then removed, so a later change to a node does
+        // not run the chain again or keep this screen alive after it finishes.
+        contentCount.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val num = dataSnapshot.getValue(object : GenericTypeIndicator<Int>(){})
                 // Throws if "count" is missing or null, and the rest of the chain never runs.
@@ -51,7 +51,7 @@ class LoadActivity : AppCompatActivity() {
      */
     fun enableCloseButton(contentCount: Int){
         val showButton = myRef.child("showButton")
-        showButton.addValueEventListener(object : ValueEventListener{
+        showButton.addListenerForSingleValueEvent(object : ValueEventListener{
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val num = dataSnapshot.getValue(object : GenericTypeIndicator<Int>(){})
                 closeShowTime(contentCount, num!!)
@@ -61,7 +61,7 @@ class LoadActivity : AppCompatActivity() {
     }
     fun closeShowTime(contentCount: Int, enable: Int){
         val showTime = myRef.child("showTime")
-        showTime.addValueEventListener(object : ValueEventListener{
+        showTime.addListenerForSingleValueEvent(object : ValueEventListener{
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val num = dataSnapshot.getValue(object : GenericTypeIndicator<Int>(){})
                 loadDescriptionText(contentCount, enable, num!!)
@@ -73,7 +73,7 @@ class LoadActivity : AppCompatActivity() {
 
     fun loadDescriptionText(contentCount: Int, enable: Int, time: Int){
         val description = myRef.child("description")
-        description.addValueEventListener(object : ValueEventListener{
+        description.addListenerForSingleValueEvent(object : ValueEventListener{
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val text = dataSnapshot.getValue(object : GenericTypeIndicator<String>(){})
                 loadButtonText(contentCount, enable, time, text!!)
@@ -84,7 +84,7 @@ class LoadActivity : AppCompatActivity() {
     }
     fun loadButtonText(contentCount: Int, enable: Int, time: Int, description: String){
         val buttonText = myRef.child("buttonText")
-        buttonText.addValueEventListener(object : ValueEventListener{
+        buttonText.addListenerForSingleValueEvent(object : ValueEventListener{
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val text = dataSnapshot.getValue(object : GenericTypeIndicator<String>(){})
                 getSubscribeScreen(contentCount, enable, time, description, text!!)
@@ -95,7 +95,7 @@ class LoadActivity : AppCompatActivity() {
 
     fun getSubscribeScreen(contentCount: Int, enable: Int, time: Int, description: String, buttonText: String){
         val subscribeType = myRef.child("subscribeType")
-        subscribeType.addValueEventListener(object: ValueEventListener{
+        subscribeType.addListenerForSingleValueEvent(object: ValueEventListener{
             override fun onDataChange(p0: DataSnapshot) {
                 val number = p0.getValue(object : GenericTypeIndicator<Int>(){})
                 // Throws if "subscribeType" is missing or null, so no screen is chosen.

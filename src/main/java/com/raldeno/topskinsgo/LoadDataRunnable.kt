@@ -24,7 +24,7 @@ class LoadDataRunnable(
                     .toJSONArray(fragment.json.getJSONObject(child)
                         .getJSONObject(currentCategory.element)
                         .names()
-                    )
+                    ) ?: return // An empty category has no names, so there is nothing to load.
                 for (i in 0..subjObjList.length() - 1) {
                     val subjObj = subjObjList.getJSONObject(i)
                     // Entries under "skins" use a flat imageLink and their id, so id "abc" becomes
@@ -139,7 +139,8 @@ class LoadDataRunnable(
                                                         // fragment's category changed while images were
                                                         // loading.
                                                         if(fragment.category != currentCategory.element){
-                                                            fragment.loadData(fragment.category)
+                                                            fragment.loadData(child)
+                                                            return
                                                         }
                                                         if(fragment.items.size > 1){
                                                             fragment.items.sortBy {
@@ -162,6 +163,11 @@ class LoadDataRunnable(
                                                 override fun onLoadCleared(placeholder: Drawable?) {
                                                 }
 
+                                                // Neither image loaded: the item is still added, with an
+                                                // empty picture, so the count can reach the batch size.
+                                                override fun onLoadFailed(errorDrawable: Drawable?) {
+                                                    onResourceReady(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), null)
+                                                }
                                             })
                                     }
 

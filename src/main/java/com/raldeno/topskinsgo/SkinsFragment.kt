@@ -69,6 +69,7 @@ class SkinsFragment(categories: ArrayList<String>, layout: Int) :
             // Values come out in the order returned by names().
             val jsonArray = json.getJSONObject(child).getJSONObject(currentCategory)
                 .toJSONArray(json.getJSONObject(child).getJSONObject(currentCategory).names())
+                ?: return@Thread // An empty category has no names, so there is nothing to load.
             // Each page shows one third of the entries of the category
             val sectionSize = jsonArray.length() / 3
             var end = sectionSize
@@ -164,6 +165,12 @@ class SkinsFragment(categories: ArrayList<String>, layout: Int) :
                                                 override fun onLoadCleared(placeholder: Drawable?) {
                                                 }
 
+                                                // Neither image loaded: the item is still added, with an
+                                                // empty picture, so the page can complete.
+                                                override fun onLoadFailed(errorDrawable: Drawable?) {
+                                                    onResourceReady(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), null)
+                                                }
+
                                                 override fun onResourceReady(
                                                     resource: Bitmap,
                                                     transition: Transition<in Bitmap>?
@@ -177,8 +184,10 @@ class SkinsFragment(categories: ArrayList<String>, layout: Int) :
                                                     if (items.size == end - pos + 1) {
                                                         // If the selected category changed while this page
                                                         // was loading, a new load is started.
-                                                        if(this@SkinsFragment.category != currentCategory)
-                                                            loadData(this@SkinsFragment.category)
+                                                        if(this@SkinsFragment.category != "$currentCategory $page") {
+                                                            loadData(child)
+                                                            return
+                                                        }
                                                         items.sortBy { it.name }
                                                         for (index in 0 until items.size) {
                                                             if (index < count) {

@@ -54,13 +54,16 @@ class SubscribeActivity : AppCompatActivity(), BillingProcessor.IBillingHandler 
 
 
         if (enable == 1) {
-            Timer().schedule(object : TimerTask() {
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 override fun run() {
                     // TimerTask runs on the Timer's background thread, so the view change is
                     // posted to the UI thread.
                     runOnUiThread {
                         cancel.visibility = View.VISIBLE
                     }
+                    // The one task has run, so the timer's thread can end.
+                    timer.cancel()
                 }
             }, time * 1000L) // time * 1000 is the delay in milliseconds
         }

@@ -93,10 +93,13 @@ class VideoSubscribeActivity : AppCompatActivity(), BillingProcessor.IBillingHan
         val buttonText = pref.getString("buttonText", "")
         if(enable == 1){
             // Show the close button after the configured delay
-            Timer().schedule(timerTask {
+            val timer = Timer()
+            timer.schedule(timerTask {
                 runOnUiThread {
                     cancel.visibility = View.VISIBLE
                 }
+                // The one task has run, so the timer's thread can end.
+                timer.cancel()
             }, 1000*time.toLong())
         }
 
@@ -264,6 +267,7 @@ class VideoSubscribeActivity : AppCompatActivity(), BillingProcessor.IBillingHan
                 button4.text = "Girl"
                 button5.text = "Invisible"
                 button6.text = ""
+                button6.isClickable = false
                 button6.setBackgroundColor(resources.getColor(android.R.color.transparent))
                 button7.visibility = View.GONE
                 button8.visibility = View.GONE

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -54,6 +55,8 @@ class CatalogueTest {
     private fun row(position: Int) = shown.adapter.getView(position, null, shown.list)
 
     private fun started(): Intent = shadowOf(main).nextStartedActivity
+
+    private fun served() = JSONObject(URL("${StorageServer.base}/info.json").readText())
 
 
     @Test
@@ -128,7 +131,7 @@ class CatalogueTest {
     @Test
     fun categoryTapsWaitForTheLoadingCategory() {
         // Images of their own, so that none of them is in Glide's memory from another test.
-        val catalogue = JSONObject(URL("${StorageServer.base}/info.json").readText())
+        val catalogue = served()
         val anime = catalogue.getJSONObject("skins").getJSONObject("AnimeSkin")
         anime.keys().forEach { anime.getJSONObject(it).put("imageLink", "${StorageServer.base}/images/animeskin.png?wait=$it") }
         main = openCatalogue(false, catalogue.toString())
@@ -138,6 +141,53 @@ class CatalogueTest {
         waitUntil("the category") { shown.categoryShown() }
         assertEquals("AnimeSkin 2", shown.category)
         assertEquals(listOf("anime_4", "anime_5"), names())
+    }
+
+    @Test
+    fun aSkinPageWaitsForAllItsImagesWhateverTheOrderTheyArriveIn() {
+        val catalogue = served()
+        // anime_5's image is in Glide's memory from the first page, so it arrives before anime_4's.
+        catalogue.getJSONObject("skins").getJSONObject("AnimeSkin").getJSONObject("anime4")
+            .put("imageLink", "${StorageServer.base}/images/animeskin.png?late")
+        main = openCatalogue(false, catalogue.toString())
+        select(shown.category2)
+        assertEquals(listOf("anime_4", "anime_5"), names())
+    }
+
+    @Test
+    fun anItemWhoseImageAndPlaceholderFailIsStillListed() {
+        val catalogue = served()
+        catalogue.getJSONObject("skins").getJSONObject("AnimeSkin").getJSONObject("anime3")
+            .put("imageLink", "${StorageServer.base}/images/missing.png")
+        catalogue.getJSONObject("maps").getJSONObject("City").getJSONObject("city1").getJSONObject("images")
+            .put("image1", "${StorageServer.base}/images/missing.png")
+        main = openCatalogue(false, catalogue.toString())
+        assertEquals(listOf("anime_1", "anime_2", "anime_3"), names())
+        assertEquals("AnimeSkin 1", shown.category)
+        tap(R.id.mapsButton)
+        assertEquals(listOf("Big City", "Night City"), names())
+    }
+
+    @Test
+    fun emptyCategoriesLoadNothingWithoutCrashing() {
+        val catalogue = served()
+        catalogue.getJSONObject("skins").put("BoySkin", JSONObject())
+        catalogue.getJSONObject("maps").put("City", JSONObject())
+        main = openCatalogue(false, catalogue.toString())
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            shown.right.performClick()
+            shown.thread.join()
+            main.findViewById<View>(R.id.mapsButton).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            shown.thread.join()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertEquals(emptyList<String>(), names())
     }
 
     @Test

@@ -127,6 +127,6 @@ class ItemPageTest {
             page.openFile(File(it))
             shadowOf(page).nextStartedActivity.type
         }
-        assertEquals(listOf("application/pdf", "application/x-wav", "image/jpeg", "video/*", "*/*"), types)
+        assertEquals(listOf("application/pdf", "application/zip", "image/jpeg", "video/*", "*/*"), types)
     }
 }
