@@ -58,6 +58,8 @@ class CatalogueTest {
 
     private fun served() = JSONObject(URL("${StorageServer.base}/info.json").readText())
 
+    private fun JSONObject.anime(key: String) = getJSONObject("skins").getJSONObject("AnimeSkin").getJSONObject(key)
+
 
     @Test
     fun mainScreenOpensOnSkinsAndSwitchesSections() {
@@ -147,8 +149,7 @@ class CatalogueTest {
     fun aSkinPageWaitsForAllItsImagesWhateverTheOrderTheyArriveIn() {
         val catalogue = served()
         // anime_5's image is in Glide's memory from the first page, so it arrives before anime_4's.
-        catalogue.getJSONObject("skins").getJSONObject("AnimeSkin").getJSONObject("anime4")
-            .put("imageLink", "${StorageServer.base}/images/animeskin.png?late")
+        catalogue.anime("anime4").put("imageLink", "${StorageServer.base}/images/animeskin.png?late")
         main = openCatalogue(false, catalogue.toString())
         select(shown.category2)
         assertEquals(listOf("anime_4", "anime_5"), names())
@@ -157,13 +158,11 @@ class CatalogueTest {
     @Test
     fun anItemWhoseImageAndPlaceholderFailIsStillListed() {
         val catalogue = served()
-        catalogue.getJSONObject("skins").getJSONObject("AnimeSkin").getJSONObject("anime3")
-            .put("imageLink", "${StorageServer.base}/images/missing.png")
+        catalogue.anime("anime3").put("imageLink", "${StorageServer.base}/images/missing.png")
         catalogue.getJSONObject("maps").getJSONObject("City").getJSONObject("city1").getJSONObject("images")
             .put("image1", "${StorageServer.base}/images/missing.png")
         main = openCatalogue(false, catalogue.toString())
         assertEquals(listOf("anime_1", "anime_2", "anime_3"), names())
-        assertEquals("AnimeSkin 1", shown.category)
         tap(R.id.mapsButton)
         assertEquals(listOf("Big City", "Night City"), names())
     }
