@@ -35,7 +35,6 @@ import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
 
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -435,8 +434,7 @@ open class BaseFragment(var categories: ArrayList<String>, var layout: Int) : Fr
         progressBar.visibility = View.VISIBLE
         // Copied before the thread starts so that a category change after this call does not alter
         // the load already running.
-        val currentCategory = Ref.ObjectRef<String>()
-        currentCategory.element = category
+        val currentCategory = category
         loaded = false
         thread = Thread(LoadDataRunnable(this, child, currentCategory))
         thread.start()

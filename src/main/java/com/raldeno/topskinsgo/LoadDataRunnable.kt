@@ -7,22 +7,21 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
-import kotlin.jvm.internal.Ref
 
 class LoadDataRunnable(
     private val fragment: BaseFragment,
     private val child: String,
-    private val currentCategory: Ref.ObjectRef<String>
+    private val currentCategory: String
 ):Runnable{
     override fun run() {
         // A missing top-level key or category does nothing and leaves the progress bar showing.
         if (fragment.json.has(child)) {
-            if (fragment.json.getJSONObject(child).has(currentCategory.element)) {
+            if (fragment.json.getJSONObject(child).has(currentCategory)) {
                 // Turns the category's object of objects into an array using its own key names, so
                 // the order follows the keys rather than the item names.
-                val subjObjList = fragment.json.getJSONObject(child).getJSONObject(currentCategory.element)
+                val subjObjList = fragment.json.getJSONObject(child).getJSONObject(currentCategory)
                     .toJSONArray(fragment.json.getJSONObject(child)
-                        .getJSONObject(currentCategory.element)
+                        .getJSONObject(currentCategory)
                         .names()
                     ) ?: return // An empty category has no names, so there is nothing to load.
                 for (i in 0..subjObjList.length() - 1) {
@@ -138,7 +137,7 @@ class LoadDataRunnable(
                                                         // Only this fallback path reloads when the
                                                         // fragment's category changed while images were
                                                         // loading.
-                                                        if(fragment.category != currentCategory.element){
+                                                        if(fragment.category != currentCategory){
                                                             fragment.loadData(child)
                                                             return
                                                         }
