@@ -86,31 +86,31 @@ class SkinsFragment(categories: ArrayList<String>, layout: Int) :
             if (pos <= end) {
                 var i = pos
                 while (true) {
-                    val `object` = jsonArray.getJSONObject(i)
+                    val entry = jsonArray.getJSONObject(i)
                     var imageLink = ""
                     // Skin entries use imageLink and id, with the file name built as id plus
                     // ".png"; other children use images.image1, fileName and name.
                     if (child != "skins") {
-                        imageLink = `object`.getJSONObject("images").getString("image1")
+                        imageLink = entry.getJSONObject("images").getString("image1")
                     } else {
-                        imageLink = `object`.getString("imageLink")
+                        imageLink = entry.getString("imageLink")
                     }
                     var fileName = ""
                     if (child != "skins") fileName =
-                        `object`.getString("fileName") else fileName = `object`.getString("id").plus(".png")
-                    var category = ""
-                    if (child != "skins") category =
-                        `object`.getString("name") else category = `object`.getString("id")
+                        entry.getString("fileName") else fileName = entry.getString("id").plus(".png")
+                    var name = ""
+                    if (child != "skins") name =
+                        entry.getString("name") else name = entry.getString("id")
                     var fileLink = ""
-                    if (`object`.has("fileLink")) {
-                        fileLink = `object`.getString("fileLink")
+                    if (entry.has("fileLink")) {
+                        fileLink = entry.getString("fileLink")
                     }
                     var descriptionString = ""
-                    if (`object`.has("descriptions")) {
-                        if (`object`.getJSONObject("descriptions")
+                    if (entry.has("descriptions")) {
+                        if (entry.getJSONObject("descriptions")
                                 .has("en")
                         ) {
-                            descriptionString = `object`.getJSONObject("descriptions").getString("en")
+                            descriptionString = entry.getJSONObject("descriptions").getString("en")
                         }
                     }
                     // When the fragment has no activity, no request is made and this index adds no
@@ -129,9 +129,9 @@ class SkinsFragment(categories: ArrayList<String>, layout: Int) :
                                     // Items are added in the order their bitmaps arrive, not in
                                     // index order, which is why the list is sorted once the page
                                     // finishes.
-                                    val image = Item(category, resource,
+                                    val item = Item(name, resource,
                                         imageLink, fileLink, fileName, descriptionString)
-                                    items.add(image)
+                                    items.add(item)
                                     // The page's last image to arrive, in whatever order, finishes the loading
                                     if (items.size == end - pos + 1) {
                                         items.sortBy { it.name }
@@ -178,13 +178,13 @@ class SkinsFragment(categories: ArrayList<String>, layout: Int) :
                                                     // The stored link points to the placeholder, so the
                                                     // item no longer refers to the image that failed.
                                                     imageLink = "https://storage.example/o/no_preview.png?alt=media&token=YOUR_TOKEN"
-                                                    val image = Item(category, resource,
+                                                    val item = Item(name, resource,
                                                         imageLink, fileLink, fileName, descriptionString)
-                                                    items.add(image)
+                                                    items.add(item)
                                                     if (items.size == end - pos + 1) {
                                                         // If the selected category changed while this page
                                                         // was loading, a new load is started.
-                                                        if(this@SkinsFragment.category != "$currentCategory $page") {
+                                                        if(category != "$currentCategory $page") {
                                                             loadData(child)
                                                             return
                                                         }
