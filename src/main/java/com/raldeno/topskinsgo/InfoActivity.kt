@@ -238,50 +238,50 @@ class InfoActivity : AppCompatActivity() {
         }
     }
 
-    fun openFile(url: File) {
+    fun openFile(file: File) {
 
         // Create URI
-        val uri = Uri.fromFile(url)
+        val uri = Uri.fromFile(file)
         val intent = Intent(Intent.ACTION_VIEW)
-        // Check what kind of file you are trying to open, by comparing the url string extension
-        if (url.toString().contains(".doc") || url.toString().contains(".docx")) {
+        // Check what kind of file you are trying to open, by comparing the file name's extension
+        if (file.toString().contains(".doc") || file.toString().contains(".docx")) {
             // Word document
             intent.setDataAndType(uri, "application/msword")
-        } else if (url.toString().contains(".pdf")) {
+        } else if (file.toString().contains(".pdf")) {
             // PDF file
             intent.setDataAndType(uri, "application/pdf")
-        } else if (url.toString().contains(".ppt") || url.toString().contains(".pptx")) {
+        } else if (file.toString().contains(".ppt") || file.toString().contains(".pptx")) {
             // Powerpoint file
             intent.setDataAndType(uri, "application/vnd.ms-powerpoint")
-        } else if (url.toString().contains(".xls") || url.toString().contains(".xlsx")) {
+        } else if (file.toString().contains(".xls") || file.toString().contains(".xlsx")) {
             // Excel file
             intent.setDataAndType(uri, "application/vnd.ms-excel")
-        } else if (url.toString().contains(".zip") || url.toString().contains(".rar")) {
+        } else if (file.toString().contains(".zip") || file.toString().contains(".rar")) {
             // Archive file
             intent.setDataAndType(uri, "application/zip")
-        } else if (url.toString().contains(".rtf")) {
+        } else if (file.toString().contains(".rtf")) {
             // RTF file
             intent.setDataAndType(uri, "application/rtf")
-        } else if (url.toString().contains(".wav") || url.toString().contains(".mp3")) {
+        } else if (file.toString().contains(".wav") || file.toString().contains(".mp3")) {
             // WAV audio file
             intent.setDataAndType(uri, "audio/x-wav")
-        } else if (url.toString().contains(".gif")) {
+        } else if (file.toString().contains(".gif")) {
             // GIF file
             intent.setDataAndType(uri, "image/gif")
-        } else if (url.toString().contains(".jpg") || url.toString().contains(".jpeg") || url.toString().contains(
+        } else if (file.toString().contains(".jpg") || file.toString().contains(".jpeg") || file.toString().contains(
                 ".png"
             )
         ) {
             // Image file
             intent.setDataAndType(uri, "image/jpeg")
-        } else if (url.toString().contains(".txt")) {
+        } else if (file.toString().contains(".txt")) {
             // Text file
             intent.setDataAndType(uri, "text/plain")
-        } else if (url.toString().contains(".3gp") || url.toString().contains(".mpg") || url.toString().contains(
+        } else if (file.toString().contains(".3gp") || file.toString().contains(".mpg") || file.toString().contains(
                 ".mpeg"
-            ) || url.toString().contains(
+            ) || file.toString().contains(
                 ".mpe"
-            ) || url.toString().contains(".mp4") || url.toString().contains(".avi")
+            ) || file.toString().contains(".mp4") || file.toString().contains(".avi")
         ) {
             // Video files
             intent.setDataAndType(uri, "video/*")
