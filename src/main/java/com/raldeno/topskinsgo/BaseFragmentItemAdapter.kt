@@ -31,7 +31,7 @@ class BaseFragmentItemAdapter(
         // this position.
         val view = super.getView(position, convertView, parent)
         val icon = view.findViewById<ImageView>(R.id.background)
-        val item = view.findViewById<TextView>(R.id.name)
+        val nameView = view.findViewById<TextView>(R.id.name)
         val favorite = view.findViewById<ImageButton>(R.id.favoriteButton)
         val lock = view.findViewById<ImageView>(R.id.locked)
         // Items outside the free set are locked until the user subscribes
@@ -43,7 +43,7 @@ class BaseFragmentItemAdapter(
             lock.visibility = View.GONE
         }
         icon.setImageBitmap(fragment.itemsFiltered[position].image)
-        item.text = fragment.itemsFiltered[position].name
+        nameView.text = fragment.itemsFiltered[position].name
         if (favNames.contains(fragment.itemsFiltered[position].name)) {
             favorite.setImageResource(R.drawable.favourite_r)
         } else {

@@ -203,23 +203,23 @@ class FavoriteActivity : AppCompatActivity() {
         // Starts one Glide request per favorite. Callbacks can arrive in any order, so items is
         // filled out of storage order.
         for (x in 0 until favoriteItems.length()) {
-            val pass: JSONObject = favoriteItems.getJSONObject(x)
-            Glide.with(this).asBitmap().load(pass.getString("imageLink")).into(object : CustomTarget<Bitmap?>() {
+            val favorite: JSONObject = favoriteItems.getJSONObject(x)
+            Glide.with(this).asBitmap().load(favorite.getString("imageLink")).into(object : CustomTarget<Bitmap?>() {
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap?>?) {
                     // Entries added from this screen store no description, so a missing key
                     // becomes an empty string.
-                    val description = if (pass.has("description")) {
-                        pass.getString("description")
+                    val description = if (favorite.has("description")) {
+                        favorite.getString("description")
                     } else {
                         ""
                     }
                     items.add(
                             BaseFragment.Item(
-                                    pass.getString("name"),
+                                    favorite.getString("name"),
                                     resource,
-                                    pass.getString("imageLink"),
-                                    pass.getString("downloadLink"),
-                                    pass.getString("downloadName"),
+                                    favorite.getString("imageLink"),
+                                    favorite.getString("downloadLink"),
+                                    favorite.getString("downloadName"),
                                     description
                             )
                     )
