@@ -130,7 +130,7 @@ class ImagesSubscribeActivity : AppCompatActivity(), BillingProcessor.IBillingHa
 
         //Google play billing
         mBillingProcessor = BillingProcessor(this, this.resources.getString(R.string.key), this)
-        mBillingProcessor!!.initialize()
+        mBillingProcessor.initialize()
 
         continueButton.setOnClickListener(
             object: View.OnClickListener {
@@ -378,7 +378,7 @@ class ImagesSubscribeActivity : AppCompatActivity(), BillingProcessor.IBillingHa
     }
 
     override fun onBillingInitialized() {
-        mBillingProcessor!!.loadOwnedPurchasesFromGoogle()
+        mBillingProcessor.loadOwnedPurchasesFromGoogle()
 
 
 
@@ -405,7 +405,7 @@ class ImagesSubscribeActivity : AppCompatActivity(), BillingProcessor.IBillingHa
         // Guards the case where onCreate did not reach the assignment, since reading an unassigned
         // lateinit property throws. Released before super.onDestroy().
         if (this::mBillingProcessor.isInitialized) {
-            mBillingProcessor!!.release()
+            mBillingProcessor.release()
         }
         super.onDestroy()
     }

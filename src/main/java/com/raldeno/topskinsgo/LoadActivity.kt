@@ -96,13 +96,13 @@ class LoadActivity : AppCompatActivity() {
     fun getSubscribeScreen(contentCount: Int, enable: Int, time: Int, description: String, buttonText: String){
         val subscribeType = myRef.child("subscribeType")
         subscribeType.addListenerForSingleValueEvent(object: ValueEventListener{
-            override fun onDataChange(p0: DataSnapshot) {
-                val number = p0.getValue(object : GenericTypeIndicator<Int>(){})
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
+                val number = dataSnapshot.getValue(object : GenericTypeIndicator<Int>(){})
                 // Throws if "subscribeType" is missing or null, so no screen is chosen.
                 loadActivity(contentCount, enable, time, description, buttonText, number!!)
             }
 
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(databaseError: DatabaseError) {
 
             }
 

@@ -36,8 +36,6 @@ class VideoSubscribeActivity : AppCompatActivity(), BillingProcessor.IBillingHan
     lateinit var indicator2: ImageView
     lateinit var indicator3: ImageView
     lateinit var indicator4: ImageView
-    // Getter renamed so it does not clash with Activity.getTitle()
-    @get:JvmName("getTitle_2")
     lateinit var title: TextView
     lateinit var mainText: TextView
     lateinit var button1: Button
